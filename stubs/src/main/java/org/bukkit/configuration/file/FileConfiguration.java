@@ -1,0 +1,17 @@
+// Stand-in for the game server's API (see README.md): a configuration kept in a file.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+	
+	protected FileConfiguration() {
+		super("");
+	}
+	
+	public abstract void save(File file) throws IOException;
+
+}

@@ -1,0 +1,12 @@
+// Stand-in for the game server's API (see README.md): an online player.
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public class Player extends CommandSender {
+	
+	public Player(String name, boolean op) {
+		super(name + ": ", op);
+	}
+
+}
