@@ -318,7 +318,8 @@ public class Main extends JavaPlugin {
 			while (difference > time_ms) {
 				difference -= time_ms;
 			}
-			long time_left = time_ms - new_difference;
+			// The rest of the current period, after the whole periods missed while offline.
+			long time_left = time_ms - difference;
 			// Logs only when more than a full period passed since the last run. timers.logOffline
 			// is read from the data file, not config.yml.
 			if (new_difference > time_ms) {
