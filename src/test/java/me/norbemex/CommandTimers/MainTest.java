@@ -166,7 +166,7 @@ class MainTest {
 	void removeOneDeletesAndStopsTimer() throws Exception {
 		start();
 		type("ct every 2s say hi");
-		assertEquals(List.of("\u00a7aRemoved: \u00a7esay hi \u00a7aevery \u00a7e2s\u00a7a."), type(new Player("player", true), "/commandtimers remove every 2s--say-hi").stream().map(line -> line.substring(8)).toList());
+		assertEquals(List.of("player: \u00a7aRemoved: \u00a7esay hi \u00a7aevery \u00a7e2s\u00a7a."), type(new Player("player", true), "/commandtimers remove every 2s--say-hi"));
 		assertNull(data().getConfigurationSection("timers.every.2s--say-hi"));
 		assertEquals(0, runs(80, "say hi"));
 		assertEquals(messages("alreadyRemoved"), type("ct remove every 2s--say-hi"));

@@ -93,9 +93,10 @@ public class ConfigurationSection {
 	
 	// Empty when the path holds no list.
 	public List<String> getStringList(String path) {
+		Object value = get(path);
 		List<String> list = new ArrayList<>();
-		if (get(path) instanceof List) {
-			for (Object line : (List<?>) get(path)) {
+		if (value instanceof List) {
+			for (Object line : (List<?>) value) {
 				list.add(String.valueOf(line));
 			}
 		}

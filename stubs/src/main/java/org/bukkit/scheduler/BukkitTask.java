@@ -30,8 +30,9 @@ public class BukkitTask {
 		if (!cancelled && tick >= nextTick) {
 			if (period < 1) {
 				cancelled = true;
+			} else {
+				nextTick += period;
 			}
-			nextTick += period;
 			runnable.run();
 		}
 		return !cancelled;
