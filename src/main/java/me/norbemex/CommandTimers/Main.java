@@ -260,8 +260,9 @@ public class Main extends JavaPlugin {
 
 						long start_time = System.currentTimeMillis();
 						// Time "10m" and command "say hi" give "10m--say-hi". The id is the config
-						// key, so adding the same time and command twice hits alreadyExists.
-						String id = time + "--" + command.replace(" ", "-");
+						// key, so adding the same time and command twice hits alreadyExists. A dot
+						// would split the key's path, so it becomes "_".
+						String id = time + "--" + command.replace(" ", "-").replace(".", "_");
 						
 						if (data.getConfig().getConfigurationSection("timers." + type + "." + id) == null) {
 							data.getConfig().createSection("timers." + type + "." + id);
@@ -315,7 +316,7 @@ public class Main extends JavaPlugin {
 			long difference = time_now - data.getConfig().getLong("timers.every." + timer + ".start_time");
 			long time_ms = data.getConfig().getLong("timers.every." + timer + ".time_ms");
 			long new_difference = difference;
-			while (difference > time_ms) {
+			while (time_ms > 0 && difference > time_ms) {
 				difference -= time_ms;
 			}
 			// The rest of the current period, after the whole periods missed while offline.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -145,10 +146,12 @@ class MainTest {
 	void listShowsTimersOrNone() throws Exception {
 		start();
 		type("ct every 2m say hi");
+		type("ct every 3m tp 1.5 64 2.5");
 		List<String> lines = type("ct list");
 		assertEquals(messages("remove.everyHeader").get(0), lines.get(0));
 		assertTrue(lines.get(1).startsWith("\u00a7e2m \u00a7fsay hi \u00a77("), lines.get(1));
-		assertEquals(List.of(messages("remove.onceHeader").get(0), "\u00a76None"), lines.subList(2, 4));
+		assertTrue(lines.get(2).startsWith("\u00a7e3m \u00a7ftp 1.5 64 2.5 \u00a77("), lines.get(2));
+		assertEquals(List.of(messages("remove.onceHeader").get(0), "\u00a76None"), lines.subList(3, 5));
 	}
 	
 	@Test
@@ -182,16 +185,19 @@ class MainTest {
 				// Last run 2.25 periods ago: next run after the 1.5 s left of this period, taken in whole
 				// seconds as 20 ticks, not at once.
 				"    2s--say-hi: {time: 2s, time_ms: 2000, start_time: " + (now - 4500) + ", command: say hi}",
+				// A zero period: scheduled again, not counted down for ever.
+				"    0s--say-zero: {time: 0s, time_ms: 0, start_time: " + (now - 4500) + ", command: say zero}",
 				"  once:",
 				"    1s--say-late: {time: 1s, time_ms: 1000, start_time: " + (now - 5000) + ", command: say late}",
 				"    3s--say-bye: {time: 3s, time_ms: 3000, start_time: " + now + ", command: say bye}",
 				""));
-		start();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), this::start);
 		assertNull(data().getConfigurationSection("timers.once.1s--say-late"));
 		assertEquals(0, runs(19, "say hi"));
 		assertEquals(1, runs(1, "say hi"));
 		assertEquals(1, runs(40, "say bye"));
 		assertEquals(0, runs(200, "say late"));
+		assertEquals(1, runs(1, "say zero"));
 	}
 
 }
