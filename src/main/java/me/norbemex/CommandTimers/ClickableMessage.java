@@ -16,11 +16,11 @@ public class ClickableMessage {
 	public static TextComponent message(FileConfiguration config) {
         TextComponent msg = new TextComponent();
         msg.setText(config.getString("messages.remove.clickMsg.msg"));
-        msg.setColor(net.md_5.bungee.api.ChatColor.valueOf(config.getString("messages.remove.clickMsg.chatColor")));
+        msg.setColor(ChatColor.valueOf(config.getString("messages.remove.clickMsg.chatColor")));
         msg.setBold(config.getBoolean("messages.remove.clickMsg.bold"));
         msg.setHoverEvent( new HoverEvent( HoverEvent.Action.SHOW_TEXT,
                 new ComponentBuilder(config.getString("messages.remove.hoverMsg.msg"))
-                .color(net.md_5.bungee.api.ChatColor.valueOf(config.getString("messages.remove.hoverMsg.chatColor")))
+                .color(ChatColor.valueOf(config.getString("messages.remove.hoverMsg.chatColor")))
                 .bold(config.getBoolean("messages.remove.hoverMsg.bold"))
                 .italic(config.getBoolean("messages.remove.hoverMsg.italic"))
                 .create() ) );

@@ -29,7 +29,7 @@ public class Main extends JavaPlugin {
 		} else {
 			if (data.getConfig().getBoolean("enabled") != true) {
 				for (String msg : this.getConfig().getStringList("messages.disabledOnStartup")) {
-					System.out.print(ChatColor.translateAlternateColorCodes('&', (String) msg));
+					System.out.print(ChatColor.translateAlternateColorCodes('&', msg));
 				}
 			}
 		}
@@ -227,22 +227,22 @@ public class Main extends JavaPlugin {
 						// throws NumberFormatException and is reported as invalidTime.
 						try {
 							if (time.endsWith("d")) {
-								time_ms = (long) (Long.parseLong(time.replace("d", "")) * 1000l * 60l * 60l * 24l);
+								time_ms = Long.parseLong(time.replace("d", "")) * 1000l * 60l * 60l * 24l;
 							} else if (time.endsWith("h")) {
-								time_ms = (long) (Long.parseLong(time.replace("h", "")) * 1000l* 60l * 60l);
+								time_ms = Long.parseLong(time.replace("h", "")) * 1000l* 60l * 60l;
 							} else if (time.endsWith("m")) {
-								time_ms = (long) (Long.parseLong(time.replace("m", "")) * 1000l * 60l);
+								time_ms = Long.parseLong(time.replace("m", "")) * 1000l * 60l;
 							} else if (time.endsWith("s")) {
-								time_ms = (long) (Long.parseLong(time.replace("s", "")) * 1000l);
+								time_ms = Long.parseLong(time.replace("s", "")) * 1000l;
 							} else {
 								for (String msg : this.getConfig().getStringList("messages.invalidTime")) {
-									sender.sendMessage(ChatColor.translateAlternateColorCodes('&', (String) msg));
+									sender.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
 								}
 								return true;
 							}
 						} catch(Exception e) {
 							for (String msg : this.getConfig().getStringList("messages.invalidTime")) {
-								sender.sendMessage(ChatColor.translateAlternateColorCodes('&', (String) msg));
+								sender.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
 							}
 							return true;
 						}
@@ -286,13 +286,13 @@ public class Main extends JavaPlugin {
 							return true;
 						} else {
 							for (String msg : this.getConfig().getStringList("messages.alreadyExists")) {
-								sender.sendMessage(ChatColor.translateAlternateColorCodes('&', (String) msg));
+								sender.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
 							}
 							return true;
 						}
 					} else {
 						for (String msg : this.getConfig().getStringList("messages.nopermission")) {
-							sender.sendMessage(ChatColor.translateAlternateColorCodes('&', (String) msg));
+							sender.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
 						}
 						return true;
 					}
@@ -348,7 +348,7 @@ public class Main extends JavaPlugin {
 					String command = data.getConfig().getString("timers.once." + timer + ".command");
 					System.out.print("[CommandTimers] An 'once' timer to run: " + command + "was set off while the server was offline");
 				}
-				data.getConfig().set("timers." + "once." + timer, null);
+				data.getConfig().set("timers.once." + timer, null);
 				data.saveConfig();
 				
 			} else {
