@@ -315,7 +315,7 @@ public class Main extends JavaPlugin {
 		data.getConfig().getConfigurationSection("timers.every").getKeys(false).forEach((timer) -> {
 			long difference = time_now - data.getConfig().getLong("timers.every." + timer + ".start_time");
 			long time_ms = data.getConfig().getLong("timers.every." + timer + ".time_ms");
-			long new_difference = difference;
+			long total_difference = difference;
 			while (time_ms > 0 && difference > time_ms) {
 				difference -= time_ms;
 			}
@@ -323,7 +323,7 @@ public class Main extends JavaPlugin {
 			long time_left = time_ms - difference;
 			// Logs only when more than a full period passed since the last run. timers.logOffline
 			// is read from the data file, not config.yml.
-			if (new_difference > time_ms) {
+			if (total_difference > time_ms) {
 				if (data.getConfig().getBoolean("timers.logOffline")) {
 					String command = data.getConfig().getString("timers.every." + timer + ".command");
 					System.out.print("[CommandTimers] An 'every' timer to run: " + command + "was set off while the server was offline");
@@ -368,7 +368,7 @@ public class Main extends JavaPlugin {
 		}
 		// A one-element array gives the lambda a counter it can change; a plain local would have
 		// to be effectively final.
-		int[] index = new int[] { 0 };
+		int[] count = new int[] { 0 };
 		data.getConfig().getConfigurationSection("timers." + type).getKeys(false).forEach((timer) -> {
 			
 			long time_ms = data.getConfig().getLong("timers." + type + "." + timer + ".time_ms");
@@ -382,9 +382,9 @@ public class Main extends JavaPlugin {
 				sender.sendMessage(ChatColor.translateAlternateColorCodes('&', msg.replace("%time%", data.getConfig().getString("timers." + type + "." + timer + ".time")).replace("%cmd%", data.getConfig().getString("timers." + type + "." + timer + ".command")).replace("%time_left%", time_left + "")));
 			}
 			
-			index[0]++;
+			count[0]++;
 		});
-		if (index[0] == 0) {
+		if (count[0] == 0) {
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6None"));
 		}
 	}
@@ -398,7 +398,7 @@ public class Main extends JavaPlugin {
 		for (String msg : this.getConfig().getStringList("messages.remove." + type + "Header")) {
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', msg));
 		}
-		int[] index = new int[] { 0 };
+		int[] count = new int[] { 0 };
 		data.getConfig().getConfigurationSection("timers." + type).getKeys(false).forEach((timer) -> {
 			
 			long time_ms = data.getConfig().getLong("timers." + type + "." + timer + ".time_ms");
@@ -415,9 +415,9 @@ public class Main extends JavaPlugin {
 			}
 			
 			sender.spigot().sendMessage(message);
-			index[0]++;
+			count[0]++;
 		});
-		if (index[0] == 0) {
+		if (count[0] == 0) {
 			sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6None"));
 		}
 	}
